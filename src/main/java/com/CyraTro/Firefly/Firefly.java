@@ -214,7 +214,7 @@ public class Firefly extends ApplicationAdapter
 			
 			//Draw Lights
 			rayHandler.setCombinedMatrix(camera.combined, camera.position.x, camera.position.y, screenWidth, screenHeight);
-			rayHandler.render();
+			rayHandler.updateAndRender();
 			
 			shapeRenderer.begin(ShapeType.Point);
 			shapeRenderer.setColor(Color.YELLOW);
