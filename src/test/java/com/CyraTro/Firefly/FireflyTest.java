@@ -265,8 +265,11 @@ public class FireflyTest
 		on(() -> place(600, 0));
 		Thread.sleep(300);
 		assertEquals(0, (float)on(() -> Math.abs(game.player.xSpeed) + Math.abs(game.player.ySpeed)), 0);
-		on(() -> tilt[1] += 3);
-		on(() -> tilt[0] += 1.5f);
+		on(() ->
+		{
+			tilt[0] += 1.5f;
+			return tilt[1] += 3;
+		});
 		Thread.sleep(1000);
 		float xSpeed = on(() -> game.player.xSpeed);
 		assertEquals(3, xSpeed, 1);
