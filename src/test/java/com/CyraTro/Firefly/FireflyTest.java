@@ -120,7 +120,7 @@ public class FireflyTest
 	static void assertShows(String image) throws Exception
 	{
 		String rgb = String.format("%06x", ImageIO.read(new File("assets/" + image)).getRGB(0, 0) & 0xffffff);
-		assertEquals(rgb, on(() -> pixel(-630, -390) + pixel(0, 0) + pixel(630, 390)), rgb + rgb + rgb);
+		assertEquals(rgb + rgb + rgb, on(() -> pixel(-630, -390) + pixel(0, 0) + pixel(630, 390)));
 	}
 	
 	static Object place(float mateX, float playerX)
