@@ -206,15 +206,19 @@ public class FireflyTest
 	{
 		play();
 		on(() -> place(600, 0));
-		for (String keys: new String[] {"Left Up", "Right Down"})
-		{
-			xdotool(("keydown " + keys).split(" "));
-			Thread.sleep(keys.startsWith("L") ? 1000 : 2000);
-			xdotool(("keyup " + keys).split(" "));
-			float sign = keys.startsWith("L") ? -1 : 1;
-			assertEquals(2 * sign, on(() -> game.player.xSpeed), 0.6);
-			assertEquals(-2 * sign, on(() -> game.player.ySpeed), 0.6);
-		}
+		hold(1000, "Left", "Up");
+		assertEquals(-2, on(() -> game.player.xSpeed), 0.6);
+		assertEquals(2, on(() -> game.player.ySpeed), 0.6);
+		hold(2000, "Right", "Down");
+		assertEquals(2, on(() -> game.player.xSpeed), 0.6);
+		assertEquals(-2, on(() -> game.player.ySpeed), 0.6);
+	}
+	
+	static void hold(long millis, String first, String second) throws Exception
+	{
+		xdotool("keydown", first, second);
+		Thread.sleep(millis);
+		xdotool("keyup", first, second);
 	}
 	
 	@Test
