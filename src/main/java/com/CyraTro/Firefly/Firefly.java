@@ -269,12 +269,6 @@ public class Firefly extends ApplicationAdapter
 				mode = MODE.PLAY;
 			}
 		}
-
-		float accelX = Gdx.input.getAccelerometerZ();
-		float accelY = Gdx.input.getAccelerometerY();
-		float accelZ = Gdx.input.getAccelerometerX();
-		
-		
 	}
 	
 	float firstAccelX, firstAccelY, firstAccelZ;
