@@ -157,13 +157,12 @@ public class Firefly extends ApplicationAdapter
 		{
 			if (android)
 			{
-				// The device's Z and X readings are swapped into these names. accelX only feeds
-				// the calibration check below.
-				float accelX = Gdx.input.getAccelerometerZ();
+				// accelZ only feeds the calibration check below.
+				float accelZ = Gdx.input.getAccelerometerZ();
 				float accelY = Gdx.input.getAccelerometerY();
-				float accelZ = Gdx.input.getAccelerometerX();
+				float accelX = Gdx.input.getAccelerometerX();
 				// first reading is taken as the neutral tilt
-				if (firstAccelX == 0)
+				if (firstAccelZ == 0)
 				{
 					firstAccelX = accelX;
 					firstAccelY = accelY;
@@ -174,7 +173,7 @@ public class Firefly extends ApplicationAdapter
 				float yMulti = 1;
 				// Speed changes by the tilt away from the first reading, scaled by frame time.
 				player.xSpeed += xMulti*(accelY-firstAccelY)*Gdx.graphics.getDeltaTime();
-				player.ySpeed += yMulti*-(accelZ-firstAccelZ)*Gdx.graphics.getDeltaTime();
+				player.ySpeed += yMulti*-(accelX-firstAccelX)*Gdx.graphics.getDeltaTime();
 			}
 			else
 			{
