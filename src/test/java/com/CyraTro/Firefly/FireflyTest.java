@@ -323,8 +323,13 @@ public class FireflyTest
 	public void meetingTheMateShowsTheWin() throws Exception
 	{
 		play();
-		on(() -> place(0, 40));
-		assertEquals("PLAY", mode());
+		// checked in the next frame, before the wandering mate can come nearer
+		assertEquals("PLAY", on(() ->
+		{
+			place(0, 40);
+			game.render();
+			return String.valueOf(game.mode);
+		}));
 		on(() -> place(0, 10));
 		assertEquals("WIN", mode());
 		assertShows("win.png");
