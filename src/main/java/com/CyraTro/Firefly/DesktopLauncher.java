@@ -12,7 +12,8 @@ public class DesktopLauncher
 	{
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setTitle("Firefly");
-		config.setWindowedMode(1280, 800);
-		new Lwjgl3Application(new Firefly(false), config);
+		Firefly firefly = new Firefly(false);
+		config.setWindowedMode(firefly.screenWidth, firefly.screenHeight);
+		new Lwjgl3Application(firefly, config);
 	}
 }
