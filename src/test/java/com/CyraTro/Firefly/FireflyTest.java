@@ -107,7 +107,7 @@ public class FireflyTest
 	static String pixel(float x, float y)
 	{
 		ByteBuffer rgba = BufferUtils.newByteBuffer(4);
-		Gdx.gl.glReadPixels((int)(x + 640), (int)(y + 400), 1, 1, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE, rgba);
+		Gdx.gl.glReadPixels((int)(x - game.screenLeft), (int)(y - game.screenTop), 1, 1, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE, rgba);
 		return String.format("%02x%02x%02x", rgba.get(0), rgba.get(1), rgba.get(2));
 	}
 	
@@ -227,7 +227,7 @@ public class FireflyTest
 		launch();
 		on(() ->
 		{
-			Bug bug = new Bug(game.rayHandler, true, Color.YELLOW, -640, -400, 1280, 800, game);
+			Bug bug = new Bug(game.rayHandler, true, Color.YELLOW, game.screenLeft, game.screenTop, game.screenWidth, game.screenHeight, game);
 			bug.x = 638;
 			bug.y = -398;
 			for (int sign = 1; sign >= -1; sign -= 2)
